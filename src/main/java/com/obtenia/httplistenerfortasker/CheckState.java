@@ -1,0 +1,5 @@
+package com.obtenia.httplistenerfortasker;
+
+enum CheckState {
+	UNCHECKED, NO, YES
+}

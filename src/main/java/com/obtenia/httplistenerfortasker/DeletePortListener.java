@@ -1,0 +1,23 @@
+package com.obtenia.httplistenerfortasker;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class DeletePortListener implements DialogInterface.OnClickListener {
+    private PortToMonitorActivity activity;
+    private final int port;
+
+    DeletePortListener(PortToMonitorActivity activity, int port) {
+        this.activity = activity;
+        this.port = port;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        ListenerDatabase db = ListenerDatabase.getInstance(App.getAppContext());
+        db.removePortAt(this.port);
+        this.activity.setResult(-1, new Intent());
+        HttpListenerUtil.logVerbose("_PortToMonitor", "returning after deleting port");
+        this.activity.finish();
+    }
+}
