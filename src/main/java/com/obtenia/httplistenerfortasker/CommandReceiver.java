@@ -61,7 +61,7 @@ public class CommandReceiver extends BroadcastReceiver {
 	    	    if((pkg + ".ACTIVATE_PORT").equals(action)){
 	    	    	if(!listener.isEnabled()){
 	    	    		listener.setEnabled(true);
-	    	    		ListenerDatabase.getInstance(App.getAppContext()).updateListener(listener);
+	    	    		ListenerDatabase.getInstance(App.getAppContext()).removePort(listener);
 	    	    	}
 	    	    	else HttpListenerUtil.logVerbose("_Command", "port " + port + " already active");
 	    	    	
@@ -72,7 +72,7 @@ public class CommandReceiver extends BroadcastReceiver {
 	    	    if((pkg + ".DEACTIVATE_PORT").equals(action)){
 	    	    	if(listener.isEnabled()){
 	    	    		listener.setEnabled(false);
-	    	    		ListenerDatabase.getInstance(App.getAppContext()).updateListener(listener);
+	    	    		ListenerDatabase.getInstance(App.getAppContext()).removePort(listener);
 	    	    	}
 	    	    	else HttpListenerUtil.logVerbose("_Command", "port " + port + " already inactive");
 	    	    	

@@ -14,7 +14,7 @@ final class DeleteFilterListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int filterIndex = this.activity.findFilterIndex(this.filterName);
+        int filterIndex = this.activity.findFilterPosition(this.filterName);
         if (filterIndex == -1) {
             HttpListenerUtil.logVerbose("_PortFilters", "unable to locate the filter to be deleted. should not happen");
             this.activity.finish();

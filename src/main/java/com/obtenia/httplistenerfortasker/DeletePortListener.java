@@ -14,7 +14,7 @@ final class DeletePortListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ListenerDatabase db = ListenerDatabase.getInstance(App.getAppContext());
+        PortRepository db = ListenerDatabase.getInstance(App.getAppContext());
         db.removePortAt(this.port);
         this.activity.setResult(-1, new Intent());
         HttpListenerUtil.logVerbose("_PortToMonitor", "returning after deleting port");

@@ -215,7 +215,7 @@ public final class HttpListenerUtil {
 	}
 
 	static boolean matchesFilters(RequestFilter filter, String senderIp, String senderName, String uri, String method, String query, String body) {
-		String filterStr = filter.getSenderFilter();
+		String filterStr = filter.getHostFilter();
 		if (!isBlank(filterStr) && !filterStr.equalsIgnoreCase(senderIp) && !filterStr.equalsIgnoreCase(senderName)) {
 			Log.v(LOGGING_TAG, "failed sender filter");
 			Log.v(LOGGING_TAG, "senderIp: " + senderIp + ", senderHost: " + senderName + " but sender filter: " + filterStr);
@@ -224,11 +224,11 @@ public final class HttpListenerUtil {
 
 		String uriFilter = filter.getUriFilter();
 		if (!isBlank(uriFilter) && uri != null) {
-			if (filter.isUriRegex() && !uri.matches(uriFilter)) {
+			if (filter.isHostFilterEnabled() && !uri.matches(uriFilter)) {
 					Log.v(LOGGING_TAG, "failed uri regex filter");
 					Log.v(LOGGING_TAG, "uri: " + uri + " but uri filter: " + uriFilter);
 					return false;
-			} else if (!filter.isUriRegex() && !uriFilter.equals(uri)) {
+			} else if (!filter.isHostFilterEnabled() && !uriFilter.equals(uri)) {
 					Log.v(LOGGING_TAG, "failed uri filter");
 					Log.v(LOGGING_TAG, "uri: " + uri + " but uri filter: " + uriFilter);
 					return false;
@@ -242,26 +242,26 @@ public final class HttpListenerUtil {
 			return false;
 		}
 
-		String queryFilter = filter.getQueryFilter();
+		String queryFilter = filter.getBodyFilter();
 		if (!HttpListenerUtil.isBlank(queryFilter) && query != null) {
-			if (filter.isQueryRegex() && !query.matches(queryFilter)) {
+			if (filter.isUriFilterEnabled() && !query.matches(queryFilter)) {
 					Log.v(LOGGING_TAG, "failed query regex filter");
 					Log.v(LOGGING_TAG, "query: " + query + " but query filter: " + queryFilter);
 					return false;
-			} else if (!filter.isQueryRegex() && !query.startsWith(queryFilter)) {
+			} else if (!filter.isUriFilterEnabled() && !query.startsWith(queryFilter)) {
 					Log.v(LOGGING_TAG, "failed query filter");
 					Log.v(LOGGING_TAG, "query: " + query + " but query filter: " + queryFilter);
 					return false;
 			}
 		}
 		
-		String bodyFilter = filter.getBodyFilter();
+		String bodyFilter = filter.getQueryFilter();
 		if (!HttpListenerUtil.isBlank(bodyFilter) && body != null) {
-			if (filter.isBodyRegex() && !body.matches(bodyFilter)) {
+			if (filter.isQueryFilterEnabled() && !body.matches(bodyFilter)) {
 					Log.v(LOGGING_TAG, "failed body regex filter");
 					Log.v(LOGGING_TAG, "body: " + body + " but body filter: " + bodyFilter);
 					return false;
-			} else if (!filter.isBodyRegex() && !body.contains(bodyFilter)) {
+			} else if (!filter.isQueryFilterEnabled() && !body.contains(bodyFilter)) {
 					Log.v(LOGGING_TAG, "failed body filter");
 					Log.v(LOGGING_TAG, "body: " + body + " but body filter: " + bodyFilter);
 					return false;
@@ -287,7 +287,7 @@ public final class HttpListenerUtil {
 	
 	
 	static List loadFilters() {
-		return ListenerDatabase.getInstance(App.getAppContext()).getFilters();
+		return ListenerDatabase.getInstance(App.getAppContext()).getPorts();
 	}
 	
 	static boolean isBatteryOptimized() {

@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
 	
     private ConnectivityManager connectivityManager=null;
 
-    Thread workerThread=null;
+    Thread worker=null;
 
     private NetworkConnectionBroadcastReceiver networkReceiver=null;
     boolean networkAvailable=false;
@@ -52,8 +52,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
     
     Object networkCallback=null;
     
-    private com.obtenia.httplistenerfortasker.billing.InventoryListener billingListener = new LicenseInventoryListener(this);
-    private com.obtenia.httplistenerfortasker.billing.PurchaseFinishedListener purchaseListener = new PurchaseListener(this);
+    private com.obtenia.httplistenerfortasker.billing.QueryInventoryFinishedListener billingListener = new LicenseInventoryListener(this);
+    private com.obtenia.httplistenerfortasker.billing.OnIabPurchaseFinishedListener purchaseListener = new PurchaseListener(this);
 
     /**
      * get the current instance of the activity
@@ -85,7 +85,16 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
      */
     private void registerNetworkListener(){
 		if(networkCallback == null){
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkCallback = new ConnectivityManager.NetworkCallback();
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+				// the system's callback hands each change on to the same handling as the pre-Lollipop path
+				final NetworkCallback callback = new ActivityNetworkCallback(this);
+				networkCallback = new ConnectivityManager.NetworkCallback(){
+					@Override
+					public void onAvailable(Network network){ callback.onNetworkAvailable(); }
+					@Override
+					public void onLost(Network network){ callback.onNetworkLost(); }
+				};
+			}
 			else networkCallback = new ActivityNetworkCallback(this);
 		}
 
@@ -169,7 +178,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
     /**
      * set up the interface based on the current network and server status
      */
-	final void setUpInterface(){
+	final void updateInterface(){
 		HttpListenerUtil.logVerbose("_Main","setUpInterface called");
 	
 		if(HttpListenerUtil.isServiceRunning()){
@@ -230,7 +239,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
 		}
 		else Toast.makeText(MainActivity.this, getString(R.string.nothing_to_do), Toast.LENGTH_SHORT).show();
 		
-		setUpInterface();
+		updateInterface();
 	}
 
 	@Override
@@ -430,7 +439,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
    			networkAvailable = true;
    		}
 		
-		setUpInterface();
+		updateInterface();
 
 	    populateList();
 	    

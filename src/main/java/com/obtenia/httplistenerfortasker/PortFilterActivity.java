@@ -223,13 +223,13 @@ public class PortFilterActivity extends Activity implements View.OnClickListener
     	// if there is a valid filter name
     	if (filterName != null) {
     		// Delete skips validate(). Removal happens only after confirmation, in
-    		// DeleteFilterClickListener, which is given just the name.
+    		// DeleteFilterListener, which is given just the name.
     		if (v==deleteButton)
     		{
 	    		// Ask if they really want to delete the filter
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(this.getString(R.string.deleteFilter)+" "+filterName+"?");
-				builder.setPositiveButton(this.getString(R.string.ok), new DeleteFilterClickListener(this,filterName));
+				builder.setPositiveButton(this.getString(R.string.ok), new DeleteFilterListener(this,filterName));
 				builder.setNegativeButton(this.getString(R.string.cancel), null);
 				builder.create().show();
 			}

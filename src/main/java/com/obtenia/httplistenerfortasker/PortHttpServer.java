@@ -1,15 +1,11 @@
 package com.obtenia.httplistenerfortasker;
 
-import a.a.a.a_2;
-import a.a.a.m;
-import a.a.a.n;
-import a.a.a.o;
-import a.a.a.s;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.nio.charset.Charset;
 import java.util.List;
 
-public final class PortHttpServer extends a_2 {
+public final class PortHttpServer extends NanoHTTPD {
     private PortListener portListener = null;
 
     public PortHttpServer(PortListener portListener) {
@@ -18,21 +14,21 @@ public final class PortHttpServer extends a_2 {
     }
 
     @Override
-    public final o a(m request) {
-        String uri = request.g();
+    public final Response serve(IHTTPSession request) {
+        String uri = request.getUri();
         HttpListenerUtil.logVerbose("_HttpListener", "Got request to: ".concat(String.valueOf(uri)));
-        String query = request.f();
+        String query = request.getQueryParameterString();
         HttpListenerUtil.logVerbose("_HttpListener", "query parameters is: ".concat(String.valueOf(query)));
-        n method = request.d();
-        String remoteIp = request.h();
-        String remoteHost = request.i();
+        Method method = request.getMethod();
+        String remoteIp = request.getRemoteIpAddress();
+        String remoteHost = request.getRemoteHostName();
         String jsonBody = null;
-        String contentLength = (String) request.b().get("content-length");
+        String contentLength = (String) request.getHeaders().get("content-length");
         if (contentLength != null) {
             int length = Integer.parseInt(contentLength);
             byte[] buf = new byte[length];
             try {
-                request.c().read(buf, 0, length);
+                request.getInputStream().read(buf, 0, length);
             } catch (Exception ex) {
                 HttpListenerUtil.logVerbose("_HttpListener", "exception trying to read body: " + ex.getLocalizedMessage());
             }
@@ -49,14 +45,14 @@ public final class PortHttpServer extends a_2 {
                 if (passed) {
                     HttpListenerUtil.logVerbose("_HttpListener", "passed filter. name: " + filter.getName());
                     HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, uri, method.toString(), query, jsonBody, this.portListener.isActive(), filter.getName());
-                    return a_2.a(s.OK, "text/html", "");
+                    return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", "");
                 }
                 HttpListenerUtil.logVerbose("_HttpListener", "did not pass filter. name: " + filter.getName());
             }
         } else {
             HttpListenerUtil.logVerbose("_HttpListener", "we are not filtering at all");
-            HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, request.g(), request.d().toString(), request.f(), jsonBody, this.portListener.isActive(), null);
+            HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, request.getUri(), request.getMethod().toString(), request.getQueryParameterString(), jsonBody, this.portListener.isActive(), null);
         }
-        return a_2.a(s.OK, "text/html", "");
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", "");
     }
 }

@@ -12,22 +12,22 @@ final class PortRepositoryAdapter implements PortRepository {
     @Override
     public final synchronized List getPorts() {
         List allPorts;
-        allPorts = ListenerDatabase.access$000(this.store, null);
+        allPorts = ListenerDatabase.loadListeners(this.store, null);
         return allPorts;
     }
 
     @Override
     public final synchronized void removePortAt(int index) {
-        ListenerDatabase.access$100(this.store, null, index);
+        ListenerDatabase.removeListener(this.store, null, index);
     }
 
     @Override
     public final synchronized void addPort(PortListener listener) {
-        ListenerDatabase.access$200(this.store, null, listener);
+        ListenerDatabase.addListener(this.store, null, listener);
     }
 
     @Override
     public final synchronized void removePort(PortListener listener) {
-        ListenerDatabase.access$300(this.store, null, listener);
+        ListenerDatabase.replaceListener(this.store, null, listener);
     }
 }

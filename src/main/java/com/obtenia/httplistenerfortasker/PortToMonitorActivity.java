@@ -264,9 +264,9 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(this.getString(R.string.quitMonitoring)+" "+port+"?");
-				// Deletion happens only after confirmation, in QuitMonitoringClickListener, which
+				// Deletion happens only after confirmation, in DeletePortListener, which
 				// receives the validated port.
-				builder.setPositiveButton(this.getString(R.string.ok), new QuitMonitoringClickListener(this,port));
+				builder.setPositiveButton(this.getString(R.string.ok), new DeletePortListener(this,port));
 				builder.setNegativeButton(this.getString(R.string.cancel), null);
 				builder.create().show();
 			}
