@@ -32,15 +32,15 @@ public class CommandsAndBootTest {
 	}
 
 	@Test
-	public void commandsStartStopActivateAndDeactivate() {
-		int port = 8080;
+	public void commandsStartStopActivateAndDeactivate() throws Exception {
+		int port = Screens.freePort();
 		Screens.storePort(port, false);
 		broadcast(new Intent(PACKAGE + ".ACTIVATE_PORT").putExtra("port", port));
 		assertTrue(active(port));
-		broadcast(new Intent(PACKAGE + ".DEACTIVATE_PORT").putExtra("port", "8080"));
+		broadcast(new Intent(PACKAGE + ".DEACTIVATE_PORT").putExtra("port", String.valueOf(port)));
 		assertFalse(active(port));
 
-		broadcast(new Intent(PACKAGE + ".ACTIVATE_PORT").putExtra("port", "8080"));
+		broadcast(new Intent(PACKAGE + ".ACTIVATE_PORT").putExtra("port", String.valueOf(port)));
 		broadcast(new Intent(PACKAGE + ".START_SERVER"));
 		assertTrue(HttpListenerUtil.isServiceRunning());
 		assertTrue(Screens.answers(port));
@@ -60,8 +60,8 @@ public class CommandsAndBootTest {
 	}
 
 	@Test
-	public void bootStartsTheServiceOnlyWhileTheMenuToggleIsOn() {
-		Screens.storePort(8080, true);
+	public void bootStartsTheServiceOnlyWhileTheMenuToggleIsOn() throws Exception {
+		Screens.storePort(Screens.freePort(), true);
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(HttpListenerUtil.isServiceRunning());
 		HttpListenerUtil.stopListenerService();
