@@ -22,10 +22,9 @@ import java.util.List;
 public class FilterScreensTest {
 	private final RequestFilter stored = new RequestFilter(8080, "f1", "10.0.0.1", "/a.*", true, "POST", "x=1", false, "hello", true);
 
-	/** Opens the stored port 8080's screen from the main screen, as a long-press on its row does. */
-	private PortToMonitorActivity editPort(MainActivity main) {
-		Screens.longPress(main, R.id.lstListeners, 1);
-		return Screens.openStarted(main, PortToMonitorActivity.class);
+	/** Opens the stored port's screen from the main screen, as a long-press on its row does. */
+	private static PortToMonitorActivity editPort(MainActivity main) {
+		return Screens.openFirstRow(main, R.id.lstListeners, PortToMonitorActivity.class);
 	}
 
 	private static RequestFilter storedFilter() {
@@ -94,8 +93,7 @@ public class FilterScreensTest {
 		Screens.storePort(8080, true, stored);
 		MainActivity main = Screens.openMain();
 		PortToMonitorActivity portScreen = editPort(main);
-		Screens.longPress(portScreen, R.id.lstFilters, 1);
-		PortFilterActivity screen = Screens.openStarted(portScreen, PortFilterActivity.class);
+		PortFilterActivity screen = Screens.openFirstRow(portScreen, R.id.lstFilters, PortFilterActivity.class);
 		assertFalse(screen.findViewById(R.id.whichName).isEnabled());
 		String[] shown = new String[4];
 		int[] fields = {R.id.sender, R.id.uri, R.id.query, R.id.body};
@@ -123,8 +121,7 @@ public class FilterScreensTest {
 		Screens.storePort(8080, true, stored);
 		MainActivity main = Screens.openMain();
 		PortToMonitorActivity portScreen = editPort(main);
-		Screens.longPress(portScreen, R.id.lstFilters, 1);
-		PortFilterActivity screen = Screens.openStarted(portScreen, PortFilterActivity.class);
+		PortFilterActivity screen = Screens.openFirstRow(portScreen, R.id.lstFilters, PortFilterActivity.class);
 		Screens.press(screen, R.id.btnDelete);
 		Screens.confirm();
 		Screens.handBack(portScreen, screen);

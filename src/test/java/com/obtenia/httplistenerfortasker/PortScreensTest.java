@@ -78,8 +78,7 @@ public class PortScreensTest {
 	public void editLoadsThePortAndUpdateReplacesIt() {
 		Screens.storePort(8080, true, new RequestFilter(8080, "f1", "", "/a", false, "", "", false, "", false));
 		MainActivity main = Screens.openMain();
-		Screens.longPress(main, R.id.lstListeners, 1);
-		PortToMonitorActivity portScreen = Screens.openStarted(main, PortToMonitorActivity.class);
+		PortToMonitorActivity portScreen = Screens.openFirstRow(main, R.id.lstListeners, PortToMonitorActivity.class);
 		EditText portField = portScreen.findViewById(R.id.whichPort);
 		assertEquals("8080", portField.getText().toString());
 		assertFalse(portField.isEnabled());
@@ -105,8 +104,7 @@ public class PortScreensTest {
 	public void deleteAfterConfirmationRemovesThePortAndItsFilters() {
 		Screens.storePort(8080, true, new RequestFilter(8080, "f1", "", "/a", false, "", "", false, "", false));
 		MainActivity main = Screens.openMain();
-		Screens.longPress(main, R.id.lstListeners, 1);
-		PortToMonitorActivity portScreen = Screens.openStarted(main, PortToMonitorActivity.class);
+		PortToMonitorActivity portScreen = Screens.openFirstRow(main, R.id.lstListeners, PortToMonitorActivity.class);
 		Screens.press(portScreen, R.id.btnDelete);
 		Screens.confirm();
 		Screens.handBack(main, portScreen);

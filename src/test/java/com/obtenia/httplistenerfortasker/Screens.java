@@ -119,10 +119,11 @@ final class Screens {
 		return rows;
 	}
 
-	/** Long-presses the row at position (the header is 0), as the list does. */
-	static void longPress(Activity activity, int listId, int position) {
+	/** Long-presses the list's first row below its header, as the list does, and opens the screen that starts. */
+	static <T extends Activity> T openFirstRow(Activity activity, int listId, Class<T> type) {
 		ListView list = activity.findViewById(listId);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		return openStarted(activity, type);
 	}
 
 	/** A port nothing listens on now. */
