@@ -103,7 +103,12 @@ public class HttpListenerService extends Service {
 						InputStream keyStore = this.getAssets().open ("keystore.bks");
 						
 						KeyStore keyStoreDate = KeyStore.getInstance(KeyStore.getDefaultType()); 
-						keyStoreDate.load(keyStore,"KEYSTORE_PASSWORD".toCharArray());
+						try {
+							keyStoreDate.load(keyStore,"KEYSTORE_PASSWORD".toCharArray());
+						}
+						finally {
+							keyStore.close();
+						}
 						
 						KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 						keyManagerFactory.init(keyStoreDate, "CERTIFICATE_PASSWORD".toCharArray());

@@ -120,7 +120,7 @@ public final class HttpListenerUtil {
 		
 
 		Runtime rt = Runtime.getRuntime();
-		String logcatCommand = "logcat -f " + outputFile.getAbsolutePath();
+		String logcatCommand = "logcat -d -f " + outputFile.getAbsolutePath();
 		try {
 			rt.exec(logcatCommand);
 			Thread.sleep(2 * 1000);

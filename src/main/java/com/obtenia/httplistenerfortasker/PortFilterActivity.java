@@ -252,6 +252,7 @@ public class PortFilterActivity extends Activity implements View.OnClickListener
 							HttpListenerUtil.logVerbose("_PortFilters", "unable to locate the filter to be deleted. should not happen");
 							// give up
 							finish();
+							return;
 						}
 						
 						// Removing and re-adding at the same index keeps the edited filter in its

@@ -28,7 +28,9 @@ public final class PortHttpServer extends NanoHTTPD {
             int length = Integer.parseInt(contentLength);
             byte[] buf = new byte[length];
             try {
-                request.getInputStream().read(buf, 0, length);
+                // a body may arrive in several chunks: read until all of it is in
+                int read = 0, n;
+                while (read < length && (n = request.getInputStream().read(buf, read, length - read)) > 0) read += n;
             } catch (Exception ex) {
                 HttpListenerUtil.logVerbose("_HttpListener", "exception trying to read body: " + ex.getLocalizedMessage());
             }

@@ -12,9 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -92,6 +95,22 @@ public class ListeningTest {
 		assertTrue(sent.hasExtra("sender_name"));
 		long time = Long.parseLong(sent.getStringExtra("time"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - time) < 60);
+	}
+
+	@Test
+	public void aBodyArrivingInTwoChunksIsBroadcastWhole() throws Exception {
+		int port = Screens.freePort();
+		Screens.storePort(port, true);
+		startService();
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			OutputStream out = socket.getOutputStream();
+			out.write("POST /split HTTP/1.1\r\nContent-Length: 10\r\n\r\nfirst".getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Thread.sleep(500);
+			out.write("-last".getBytes(StandardCharsets.UTF_8));
+			assertTrue(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine().contains("200"));
+		}
+		assertEquals("first-last", broadcasts().get(0).getStringExtra("body"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obtenia.httplistenerfortasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,7 @@ public class MenusTest {
 		Uri log = email.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.obtenia.httplistenerfortasker/logs/httplistenerfortasker.logcat.txt", log.toString());
 		assertTrue(new File(main.getExternalFilesDir(null), "httplistenerfortasker.logcat.txt").length() > 0);
+		assertFalse("logcat left running", ProcessHandle.current().children().anyMatch(p -> p.info().commandLine().orElse("").contains("logcat")));
 	}
 
 	@Test
