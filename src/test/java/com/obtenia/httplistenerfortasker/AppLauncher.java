@@ -1,14 +1,11 @@
 package com.obtenia.httplistenerfortasker;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -40,7 +37,7 @@ public class AppLauncher {
 		int printed = 0;
 		while (System.currentTimeMillis() < end) {
 			Screens.idle();
-			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			List<Intent> sent = ListeningTest.broadcasts();
 			for (; printed < sent.size(); printed++) {
 				Intent intent = sent.get(printed);
 				StringBuilder line = new StringBuilder("broadcast " + intent.getAction());
