@@ -224,11 +224,11 @@ public final class HttpListenerUtil {
 
 		String uriFilter = filter.getUriFilter();
 		if (!isBlank(uriFilter) && uri != null) {
-			if (filter.isHostFilterEnabled() && !uri.matches(uriFilter)) {
+			if (filter.isUriRegex() && !uri.matches(uriFilter)) {
 					Log.v(LOGGING_TAG, "failed uri regex filter");
 					Log.v(LOGGING_TAG, "uri: " + uri + " but uri filter: " + uriFilter);
 					return false;
-			} else if (!filter.isHostFilterEnabled() && !uriFilter.equals(uri)) {
+			} else if (!filter.isUriRegex() && !uriFilter.equals(uri)) {
 					Log.v(LOGGING_TAG, "failed uri filter");
 					Log.v(LOGGING_TAG, "uri: " + uri + " but uri filter: " + uriFilter);
 					return false;
@@ -242,26 +242,26 @@ public final class HttpListenerUtil {
 			return false;
 		}
 
-		String queryFilter = filter.getBodyFilter();
+		String queryFilter = filter.getQueryFilter();
 		if (!HttpListenerUtil.isBlank(queryFilter) && query != null) {
-			if (filter.isUriFilterEnabled() && !query.matches(queryFilter)) {
+			if (filter.isQueryRegex() && !query.matches(queryFilter)) {
 					Log.v(LOGGING_TAG, "failed query regex filter");
 					Log.v(LOGGING_TAG, "query: " + query + " but query filter: " + queryFilter);
 					return false;
-			} else if (!filter.isUriFilterEnabled() && !query.startsWith(queryFilter)) {
+			} else if (!filter.isQueryRegex() && !query.startsWith(queryFilter)) {
 					Log.v(LOGGING_TAG, "failed query filter");
 					Log.v(LOGGING_TAG, "query: " + query + " but query filter: " + queryFilter);
 					return false;
 			}
 		}
 		
-		String bodyFilter = filter.getQueryFilter();
+		String bodyFilter = filter.getBodyFilter();
 		if (!HttpListenerUtil.isBlank(bodyFilter) && body != null) {
-			if (filter.isQueryFilterEnabled() && !body.matches(bodyFilter)) {
+			if (filter.isBodyRegex() && !body.matches(bodyFilter)) {
 					Log.v(LOGGING_TAG, "failed body regex filter");
 					Log.v(LOGGING_TAG, "body: " + body + " but body filter: " + bodyFilter);
 					return false;
-			} else if (!filter.isQueryFilterEnabled() && !body.contains(bodyFilter)) {
+			} else if (!filter.isBodyRegex() && !body.contains(bodyFilter)) {
 					Log.v(LOGGING_TAG, "failed body filter");
 					Log.v(LOGGING_TAG, "body: " + body + " but body filter: " + bodyFilter);
 					return false;

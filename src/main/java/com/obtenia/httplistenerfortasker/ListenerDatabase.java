@@ -172,12 +172,12 @@ public final class ListenerDatabase extends SQLiteOpenHelper
 					values.put("name", filter.getName());
 					values.put("sender", filter.getHostFilter());
 					values.put("uri", filter.getUriFilter());
-					values.put("uri_regex", (filter.isHostFilterEnabled()?1:0));
+					values.put("uri_regex", (filter.isUriRegex()?1:0));
 					values.put("method", filter.getMethodFilter());
-					values.put("query", filter.getBodyFilter());
-					values.put("query_regex", (filter.isUriFilterEnabled()?1:0));
-					values.put("body", filter.getQueryFilter());
-					values.put("body_regex", (filter.isQueryFilterEnabled()?1:0));
+					values.put("query", filter.getQueryFilter());
+					values.put("query_regex", (filter.isQueryRegex()?1:0));
+					values.put("body", filter.getBodyFilter());
+					values.put("body_regex", (filter.isBodyRegex()?1:0));
 					db.insert("filters", null, values);
 					HttpListenerUtil.logVerbose(logTag, "listener filter inserted using port: " + filter.getId() + " and name: " + filter.getName());
 				}

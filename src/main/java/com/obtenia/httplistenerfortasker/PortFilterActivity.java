@@ -330,7 +330,7 @@ public class PortFilterActivity extends Activity implements View.OnClickListener
 								nameEdit.setEnabled(false);
 								senderEdit.setText(filter.getHostFilter());
 								uriEdit.setText(filter.getUriFilter());
-								uriRegExCheckBox.setChecked(filter.isHostFilterEnabled());
+								uriRegExCheckBox.setChecked(filter.isUriRegex());
 								String methodFilterString = filter.getMethodFilter();
 								int methodFilterIndex = 0;
 								// The search starts at 1 because index 0 is the "any method"
@@ -342,10 +342,10 @@ public class PortFilterActivity extends Activity implements View.OnClickListener
 									}
 								}
 								methodSpinner.setSelection(methodFilterIndex);
-								queryEdit.setText(filter.getBodyFilter());
-								queryRegExCheckBox.setChecked(filter.isUriFilterEnabled());
-								bodyEdit.setText(filter.getQueryFilter());
-								bodyRegExCheckBox.setChecked(filter.isQueryFilterEnabled());
+								queryEdit.setText(filter.getQueryFilter());
+								queryRegExCheckBox.setChecked(filter.isQueryRegex());
+								bodyEdit.setText(filter.getBodyFilter());
+								bodyRegExCheckBox.setChecked(filter.isBodyRegex());
 								break;
 							}
 						}

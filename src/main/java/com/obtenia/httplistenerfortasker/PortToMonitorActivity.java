@@ -102,7 +102,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 				filteringRow.put("methodText", filter.getMethodFilter());
 				// "true" if either the query or the body filter is set. For example, query "a=1"
 				// with a blank body gives "true".
-				filteringRow.put("otherText", (HttpListenerUtil.isBlank(filter.getBodyFilter()) && HttpListenerUtil.isBlank(filter.getQueryFilter()))?"false":"true");
+				filteringRow.put("otherText", (HttpListenerUtil.isBlank(filter.getQueryFilter()) && HttpListenerUtil.isBlank(filter.getBodyFilter()))?"false":"true");
 				filteringList.add(filteringRow);
 			}
 

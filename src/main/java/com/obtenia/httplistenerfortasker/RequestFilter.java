@@ -5,45 +5,45 @@ final class RequestFilter {
     private String name = null;
     private String hostFilter = null;
     private String uriFilter = null;
-    private boolean hostFilterEnabled = false;
+    private boolean uriRegex = false;
     private String methodFilter = null;
-    private String bodyFilter = null;
-    private boolean uriFilterEnabled = false;
     private String queryFilter = null;
-    private boolean queryFilterEnabled = false;
+    private boolean queryRegex = false;
+    private String bodyFilter = null;
+    private boolean bodyRegex = false;
 
 
-    RequestFilter(int id, String name, String hostFilter, String uriFilter, int hostFilterEnabled, String methodFilter, String bodyFilter, int uriFilterEnabled, String queryFilter, int queryFilterEnabled) {
-        this(id, name, hostFilter, uriFilter, hostFilterEnabled == 1, methodFilter, bodyFilter, uriFilterEnabled == 1, queryFilter, queryFilterEnabled == 1);
+    RequestFilter(int id, String name, String hostFilter, String uriFilter, int uriRegex, String methodFilter, String queryFilter, int queryRegex, String bodyFilter, int bodyRegex) {
+        this(id, name, hostFilter, uriFilter, uriRegex == 1, methodFilter, queryFilter, queryRegex == 1, bodyFilter, bodyRegex == 1);
     }
 
-    RequestFilter(int id, String name, String hostFilter, String uriFilter, boolean hostFilterEnabled, String methodFilter, String bodyFilter, boolean uriFilterEnabled, String queryFilter, boolean queryFilterEnabled) {
+    RequestFilter(int id, String name, String hostFilter, String uriFilter, boolean uriRegex, String methodFilter, String queryFilter, boolean queryRegex, String bodyFilter, boolean bodyRegex) {
         this.id = id;
         this.name = name;
         this.hostFilter = hostFilter;
         this.uriFilter = uriFilter;
-        this.hostFilterEnabled = hostFilterEnabled;
+        this.uriRegex = uriRegex;
         this.methodFilter = methodFilter;
-        this.bodyFilter = bodyFilter;
-        this.uriFilterEnabled = uriFilterEnabled;
         this.queryFilter = queryFilter;
-        this.queryFilterEnabled = queryFilterEnabled;
+        this.queryRegex = queryRegex;
+        this.bodyFilter = bodyFilter;
+        this.bodyRegex = bodyRegex;
     }
 
     final void setId(int id) {
         this.id = id;
     }
 
-    final boolean isHostFilterEnabled() {
-        return this.hostFilterEnabled;
+    final boolean isUriRegex() {
+        return this.uriRegex;
     }
 
-    final boolean isUriFilterEnabled() {
-        return this.uriFilterEnabled;
+    final boolean isQueryRegex() {
+        return this.queryRegex;
     }
 
-    final boolean isQueryFilterEnabled() {
-        return this.queryFilterEnabled;
+    final boolean isBodyRegex() {
+        return this.bodyRegex;
     }
 
     final int getId() {
@@ -66,11 +66,11 @@ final class RequestFilter {
         return this.methodFilter;
     }
 
-    final String getBodyFilter() {
-        return this.bodyFilter;
-    }
-
     final String getQueryFilter() {
         return this.queryFilter;
+    }
+
+    final String getBodyFilter() {
+        return this.bodyFilter;
     }
 }

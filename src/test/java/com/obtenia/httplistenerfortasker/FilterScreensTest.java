@@ -51,7 +51,7 @@ public class FilterScreensTest {
 		RequestFilter filter = storedFilter();
 		assertEquals("f1", filter.getName());
 		assertEquals(8080, filter.getId());
-		assertEquals("x=1", filter.getBodyFilter());
+		assertEquals("x=1", filter.getQueryFilter());
 		assertEquals("", filter.getMethodFilter());
 	}
 
@@ -111,8 +111,8 @@ public class FilterScreensTest {
 		Screens.press(portScreen, R.id.btnUpdate);
 		Screens.handBack(main, portScreen);
 		RequestFilter filter = storedFilter();
-		assertEquals("y=2", filter.getBodyFilter());
-		assertEquals("hello", filter.getQueryFilter());
+		assertEquals("y=2", filter.getQueryFilter());
+		assertEquals("hello", filter.getBodyFilter());
 		assertEquals("POST", filter.getMethodFilter());
 	}
 
