@@ -59,8 +59,8 @@ public class CommandReceiver extends BroadcastReceiver {
 	    	if(listener != null){
 	    		// activate port
 	    	    if((pkg + ".ACTIVATE_PORT").equals(action)){
-	    	    	if(!listener.isEnabled()){
-	    	    		listener.setEnabled(true);
+	    	    	if(!listener.isActive()){
+	    	    		listener.setActive(true);
 	    	    		ListenerDatabase.getInstance(App.getAppContext()).removePort(listener);
 	    	    	}
 	    	    	else HttpListenerUtil.logVerbose("_Command", "port " + port + " already active");
@@ -70,8 +70,8 @@ public class CommandReceiver extends BroadcastReceiver {
 
 	    	    // deactivate port
 	    	    if((pkg + ".DEACTIVATE_PORT").equals(action)){
-	    	    	if(listener.isEnabled()){
-	    	    		listener.setEnabled(false);
+	    	    	if(listener.isActive()){
+	    	    		listener.setActive(false);
 	    	    		ListenerDatabase.getInstance(App.getAppContext()).removePort(listener);
 	    	    	}
 	    	    	else HttpListenerUtil.logVerbose("_Command", "port " + port + " already inactive");

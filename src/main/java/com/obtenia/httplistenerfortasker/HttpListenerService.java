@@ -27,7 +27,7 @@ public class HttpListenerService extends Service {
 			for(int i = 0; i < listeners.size(); i++){
 				PortListener listener = (PortListener)listeners.get(i);
 				// if the daemon object is not null we have a thread for this listener
-				if(listener.isEnabled() && listener.getServer() != null) activeCount++;
+				if(listener.isActive() && listener.getServer() != null) activeCount++;
 			}
 		}
 		return activeCount;
@@ -94,11 +94,11 @@ public class HttpListenerService extends Service {
 	    for(int i = 0; i < listeners.size(); i++){
 	    	// get a server on a port
 			PortListener listener = (PortListener)listeners.get(i);
-			if(listener.isEnabled()){
-				HttpListenerUtil.logVerbose("_HttpListenerService","starting to listen on port: " + listener.getPort() + ", using ssl: " + listener.isFiltering());
+			if(listener.isActive()){
+				HttpListenerUtil.logVerbose("_HttpListenerService","starting to listen on port: " + listener.getPort() + ", using ssl: " + listener.isSsl());
 				PortHttpServer server = new PortHttpServer(listener);
 				// if it is set up to use ssl , prepare it
-			    if(listener.isFiltering()){
+			    if(listener.isSsl()){
 			    	try {
 						InputStream keyStore = this.getAssets().open ("keystore.bks");
 						

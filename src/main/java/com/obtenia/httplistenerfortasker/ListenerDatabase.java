@@ -151,9 +151,9 @@ public final class ListenerDatabase extends SQLiteOpenHelper
 		}
 		ContentValues values = new ContentValues();
 		values.put("port_id", listener.getPort());
-		values.put("active", (listener.isEnabled()?1:0));
-		values.put("ssl", (listener.isFiltering()?1:0));
-		values.put("append", (listener.isActive()?1:0));
+		values.put("active", (listener.isActive()?1:0));
+		values.put("ssl", (listener.isSsl()?1:0));
+		values.put("append", (listener.isAppendPort()?1:0));
 		// insert() reports a constraint conflict by returning -1 rather than throwing. Such a
 		// filter row is left out and the loop continues.
 		try{

@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
 	    List list = HttpListenerUtil.loadFilters();
 	    boolean found=false;
 	    for(int i = 0; i < list.size(); i++){
-	    	if(((PortListener)list.get(i)).isEnabled()){
+	    	if(((PortListener)list.get(i)).isActive()){
 	    		found=true;
 	    		break;
 	    	}
@@ -141,13 +141,13 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
             
 	        for(int i = 0; i < ports.size(); i++){
 	    		PortListener listener = (PortListener)ports.get(i);
-	    		HttpListenerUtil.logVerbose("_Main","adding row for port: " + listener.getPort() + " and active: " + listener.isEnabled());
+	    		HttpListenerUtil.logVerbose("_Main","adding row for port: " + listener.getPort() + " and active: " + listener.isActive());
 	            data1 = new HashMap<String, String>();
 	            data1.put("listenerPortText", String.valueOf(listener.getPort()));
-	            data1.put("listenerSslText", String.valueOf(listener.isFiltering()));
-	            data1.put("listenerActiveText", String.valueOf(listener.isEnabled()));
+	            data1.put("listenerSslText", String.valueOf(listener.isSsl()));
+	            data1.put("listenerActiveText", String.valueOf(listener.isActive()));
 	            data1.put("listenerFilteringText", String.valueOf(listener.hasFilters()));
-	            data1.put("listenerAppendText", String.valueOf(listener.isActive()));
+	            data1.put("listenerAppendText", String.valueOf(listener.isAppendPort()));
 	            data.add(data1);
 	        }
 	

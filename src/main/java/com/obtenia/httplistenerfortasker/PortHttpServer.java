@@ -46,14 +46,14 @@ public final class PortHttpServer extends NanoHTTPD {
                 boolean passed = HttpListenerUtil.matchesFilters(filter, remoteIp, remoteHost, uri, method.toString(), query, jsonBody);
                 if (passed) {
                     HttpListenerUtil.logVerbose("_HttpListener", "passed filter. name: " + filter.getName());
-                    HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, uri, method.toString(), query, jsonBody, this.portListener.isActive(), filter.getName());
+                    HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, uri, method.toString(), query, jsonBody, this.portListener.isAppendPort(), filter.getName());
                     return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", "");
                 }
                 HttpListenerUtil.logVerbose("_HttpListener", "did not pass filter. name: " + filter.getName());
             }
         } else {
             HttpListenerUtil.logVerbose("_HttpListener", "we are not filtering at all");
-            HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, request.getUri(), request.getMethod().toString(), request.getQueryParameterString(), jsonBody, this.portListener.isActive(), null);
+            HttpListenerUtil.sendHttpBroadcast(this.portListener.getPort(), remoteIp, remoteHost, request.getUri(), request.getMethod().toString(), request.getQueryParameterString(), jsonBody, this.portListener.isAppendPort(), null);
         }
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", "");
     }

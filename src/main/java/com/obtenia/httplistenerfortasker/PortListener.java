@@ -5,10 +5,10 @@ import java.util.List;
 
 final class PortListener {
     private int port = -1;
-    private boolean enabled = false;
-    private PortHttpServer server = null;
-    private boolean filtering = false;
     private boolean active = false;
+    private PortHttpServer server = null;
+    private boolean ssl = false;
+    private boolean appendPort = false;
     private List filters = null;
 
 
@@ -16,16 +16,16 @@ final class PortListener {
         this.filters = new ArrayList();
     }
 
-    PortListener(int port, int httpEnabled, int filterEnabled, int globalEnabled, List filters) {
-        this(port, httpEnabled == 1, filterEnabled == 1, globalEnabled == 1, filters);
+    PortListener(int port, int active, int ssl, int appendPort, List filters) {
+        this(port, active == 1, ssl == 1, appendPort == 1, filters);
     }
 
-    private PortListener(int port, boolean httpEnabled, boolean filterEnabled, boolean globalEnabled, List filters) {
+    private PortListener(int port, boolean active, boolean ssl, boolean appendPort, List filters) {
         HttpListenerUtil.logVerbose("_PortListener", "port listener created for port: ".concat(String.valueOf(port)));
         this.port = port;
-        this.enabled = httpEnabled;
-        this.filtering = filterEnabled;
-        this.active = globalEnabled;
+        this.active = active;
+        this.ssl = ssl;
+        this.appendPort = appendPort;
         this.filters = filters;
         if (this.filters == null) {
             this.filters = new ArrayList();
@@ -45,32 +45,32 @@ final class PortListener {
         this.server = server;
     }
 
-    final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    final void setActive(boolean active) {
+        this.active = active;
     }
 
-    final void setFiltering(boolean filtering) {
-        this.filtering = filtering;
+    final void setSsl(boolean ssl) {
+        this.ssl = ssl;
     }
 
     final boolean hasFilters() {
         return this.filters != null && this.filters.size() > 0;
     }
 
-    final void setActive(boolean active) {
-        this.active = active;
+    final void setAppendPort(boolean appendPort) {
+        this.appendPort = appendPort;
+    }
+
+    final boolean isAppendPort() {
+        return this.appendPort;
+    }
+
+    final boolean isSsl() {
+        return this.ssl;
     }
 
     final boolean isActive() {
         return this.active;
-    }
-
-    final boolean isFiltering() {
-        return this.filtering;
-    }
-
-    final boolean isEnabled() {
-        return this.enabled;
     }
 
     final int getPort() {

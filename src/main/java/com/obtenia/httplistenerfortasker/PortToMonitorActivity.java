@@ -274,9 +274,9 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			{
 				// The same checkbox-to-property pairs are read back in onCreate, so change both
 				// places together.
-				listener.setEnabled(activeCheckBox.isChecked());
-				listener.setFiltering(sslCheckBox.isChecked());
-				listener.setActive(appendPortCheckBox.isChecked());
+				listener.setActive(activeCheckBox.isChecked());
+				listener.setSsl(sslCheckBox.isChecked());
+				listener.setAppendPort(appendPortCheckBox.isChecked());
 				ListenerDatabase.getInstance(this).removePort(listener);
 
 				setResult(Activity.RESULT_OK, new Intent());
@@ -287,9 +287,9 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			{
 				// The port must be set before the loop below, which stamps it onto every filter.
 				listener.setPort(port);
-				listener.setEnabled(activeCheckBox.isChecked());
-				listener.setFiltering(sslCheckBox.isChecked());
-				listener.setActive(appendPortCheckBox.isChecked());
+				listener.setActive(activeCheckBox.isChecked());
+				listener.setSsl(sslCheckBox.isChecked());
+				listener.setAppendPort(appendPortCheckBox.isChecked());
 				// Filters added before the port was known carry whatever id they were created
 				// with. insertListener writes each filter's own id as its port_id, so every id is
 				// overwritten here.
@@ -365,9 +365,9 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 					listener=portListener;
 					portEdit.setText( portString );
 					portEdit.setEnabled(false);
-					activeCheckBox.setChecked(listener.isEnabled());
-					sslCheckBox.setChecked(listener.isFiltering());
-					appendPortCheckBox.setChecked(listener.isActive());
+					activeCheckBox.setChecked(listener.isActive());
+					sslCheckBox.setChecked(listener.isSsl());
+					appendPortCheckBox.setChecked(listener.isAppendPort());
 					populateFilterList(listener);
 
 					okButton.setVisibility(View.GONE);

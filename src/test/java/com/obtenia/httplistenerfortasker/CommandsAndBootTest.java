@@ -26,7 +26,7 @@ public class CommandsAndBootTest {
 
 	private static boolean active(int port) {
 		for (Object stored : Screens.ports().getPorts()) {
-			if (((PortListener) stored).getPort() == port) return ((PortListener) stored).isEnabled();
+			if (((PortListener) stored).getPort() == port) return ((PortListener) stored).isActive();
 		}
 		throw new AssertionError("port " + port + " is not stored");
 	}

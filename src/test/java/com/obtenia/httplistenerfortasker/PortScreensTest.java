@@ -38,9 +38,9 @@ public class PortScreensTest {
 		assertEquals(main.getString(R.string.added), ShadowToast.getTextOfLatestToast());
 		PortListener stored = (PortListener) Screens.ports().getPorts().get(0);
 		assertEquals(8080, stored.getPort());
-		assertTrue(stored.isEnabled());
-		assertTrue(stored.isFiltering());
-		assertFalse(stored.isActive());
+		assertTrue(stored.isActive());
+		assertTrue(stored.isSsl());
+		assertFalse(stored.isAppendPort());
 		List<Map<String, String>> rows = Screens.rows(main, R.id.lstListeners);
 		assertEquals(1, rows.size());
 		assertEquals("8080", rows.get(0).get("listenerPortText"));
@@ -95,8 +95,8 @@ public class PortScreensTest {
 		List<?> ports = Screens.ports().getPorts();
 		assertEquals(1, ports.size());
 		PortListener stored = (PortListener) ports.get(0);
-		assertFalse(stored.isEnabled());
-		assertTrue(stored.isActive());
+		assertFalse(stored.isActive());
+		assertTrue(stored.isAppendPort());
 		assertEquals("/a", ((RequestFilter) stored.getFilters().get(0)).getUriFilter());
 	}
 
