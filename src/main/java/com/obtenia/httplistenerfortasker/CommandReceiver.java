@@ -46,7 +46,7 @@ public class CommandReceiver extends BroadcastReceiver {
 	    // is that port configured
 	    if(port != -1){
 	    	// get the filter registered to listen for this port
-		    List listeners = HttpListenerUtil.loadFilters();
+		    List listeners = HttpListenerUtil.loadListeners();
 		    PortListener listener = null;
 		    for(int i = 0; i < listeners.size(); i++){
 		    	if(((PortListener)listeners.get(i)).getPort() == port){
@@ -61,7 +61,7 @@ public class CommandReceiver extends BroadcastReceiver {
 	    	    if((pkg + ".ACTIVATE_PORT").equals(action)){
 	    	    	if(!listener.isActive()){
 	    	    		listener.setActive(true);
-	    	    		ListenerDatabase.getInstance(App.getAppContext()).removePort(listener);
+	    	    		ListenerDatabase.getInstance(App.getAppContext()).replacePort(listener);
 	    	    	}
 	    	    	else HttpListenerUtil.logVerbose("_Command", "port " + port + " already active");
 	    	    	
@@ -72,7 +72,7 @@ public class CommandReceiver extends BroadcastReceiver {
 	    	    if((pkg + ".DEACTIVATE_PORT").equals(action)){
 	    	    	if(listener.isActive()){
 	    	    		listener.setActive(false);
-	    	    		ListenerDatabase.getInstance(App.getAppContext()).removePort(listener);
+	    	    		ListenerDatabase.getInstance(App.getAppContext()).replacePort(listener);
 	    	    	}
 	    	    	else HttpListenerUtil.logVerbose("_Command", "port " + port + " already inactive");
 	    	    	

@@ -15,7 +15,7 @@ final class DeletePortListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         PortRepository db = ListenerDatabase.getInstance(App.getAppContext());
-        db.removePortAt(this.port);
+        db.removePort(this.port);
         this.activity.setResult(-1, new Intent());
         HttpListenerUtil.logVerbose("_PortToMonitor", "returning after deleting port");
         this.activity.finish();

@@ -90,7 +90,7 @@ public class HttpListenerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		HttpListenerUtil.logVerbose("_HttpListenerService","onStartCommand called");
 		shutdownListeners(listeners);
-		listeners = HttpListenerUtil.loadFilters();
+		listeners = HttpListenerUtil.loadListeners();
 	    for(int i = 0; i < listeners.size(); i++){
 	    	// get a server on a port
 			PortListener listener = (PortListener)listeners.get(i);

@@ -193,7 +193,7 @@ public final class HttpListenerUtil {
 		builder.show();
 	}
 	
-	static void runIfNotNull(BillingHelper helper) {
+	static void disposeIfNotNull(BillingHelper helper) {
 		if (helper != null) {
 			helper.dispose();
 		}
@@ -286,7 +286,7 @@ public final class HttpListenerUtil {
 	}
 	
 	
-	static List loadFilters() {
+	static List loadListeners() {
 		return ListenerDatabase.getInstance(App.getAppContext()).getPorts();
 	}
 	

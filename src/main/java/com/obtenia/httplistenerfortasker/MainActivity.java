@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
      * @return true if at least one listener is enabled
      */
 	private static boolean hasActiveListener(){
-	    List list = HttpListenerUtil.loadFilters();
+	    List list = HttpListenerUtil.loadListeners();
 	    boolean found=false;
 	    for(int i = 0; i < list.size(); i++){
 	    	if(((PortListener)list.get(i)).isActive()){
@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
     	List<Map<String, String>> data = new ArrayList<Map<String, String>>();
         Map<String, String> data1;
         
-        List ports = HttpListenerUtil.loadFilters();
+        List ports = HttpListenerUtil.loadListeners();
 
         if(ports.size() > 0){
             TextView emptyList = (TextView) findViewById(R.id.empty_list);
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
 		}
 		
 		instance = null;
-		HttpListenerUtil.runIfNotNull(billingHelper);
+		HttpListenerUtil.disposeIfNotNull(billingHelper);
 		
 		super.onDestroy();
 	}
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
         		break;
         	}
 	    	case R.id.menu_add: {
-	    		if((HttpListenerUtil.checkState != CheckState.YES) && (HttpListenerUtil.loadFilters().size() > 0)){
+	    		if((HttpListenerUtil.checkState != CheckState.YES) && (HttpListenerUtil.loadListeners().size() > 0)){
 	                String msg = getString(R.string.more_than_one_port);
 					HttpListenerUtil.showLicenseDialog(this, msg);
 	    		}

@@ -7,7 +7,7 @@ interface PortRepository {
 
     List getPorts();
 
-    void removePort(PortListener portListener);
+    void replacePort(PortListener portListener);
 
-    void removePortAt(int i);
+    void removePort(int port);
 }

@@ -17,8 +17,8 @@ final class PortRepositoryAdapter implements PortRepository {
     }
 
     @Override
-    public final synchronized void removePortAt(int index) {
-        ListenerDatabase.removeListener(this.store, null, index);
+    public final synchronized void removePort(int port) {
+        ListenerDatabase.removeListener(this.store, null, port);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class PortRepositoryAdapter implements PortRepository {
     }
 
     @Override
-    public final synchronized void removePort(PortListener listener) {
+    public final synchronized void replacePort(PortListener listener) {
         ListenerDatabase.replaceListener(this.store, null, listener);
     }
 }

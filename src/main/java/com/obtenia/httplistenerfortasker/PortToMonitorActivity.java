@@ -277,7 +277,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 				listener.setActive(activeCheckBox.isChecked());
 				listener.setSsl(sslCheckBox.isChecked());
 				listener.setAppendPort(appendPortCheckBox.isChecked());
-				ListenerDatabase.getInstance(this).removePort(listener);
+				ListenerDatabase.getInstance(this).replacePort(listener);
 
 				setResult(Activity.RESULT_OK, new Intent());
 				HttpListenerUtil.logVerbose("_PortToMonitor", "returning after updating port");
@@ -351,7 +351,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 		filterList.setEmptyView(emptyFilterText);
 		
 		// load the monitored ports; a port number in the intent means we are editing that port
-		ports=HttpListenerUtil.loadFilters();
+		ports=HttpListenerUtil.loadListeners();
 		String portString=getIntent().getStringExtra("port");
 		// Ports are matched as text against String.valueOf(port). For example, an extra of "08080"
 		// matches no port and leaves listener null.
