@@ -1,5 +1,6 @@
 package com.obtenia.httplistenerfortasker;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -21,7 +22,7 @@ final class DeleteFilterListener implements DialogInterface.OnClickListener {
             return;
         }
         this.activity.filters.remove(filterIndex);
-        this.activity.setResult(-1, new Intent());
+        this.activity.setResult(Activity.RESULT_OK, new Intent());
         HttpListenerUtil.logVerbose("_PortFilters", "returning after deleting filter");
         this.activity.finish();
     }

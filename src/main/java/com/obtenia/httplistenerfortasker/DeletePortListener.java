@@ -1,5 +1,6 @@
 package com.obtenia.httplistenerfortasker;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -16,7 +17,7 @@ final class DeletePortListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         PortRepository db = ListenerDatabase.getInstance(App.getAppContext());
         db.removePort(this.port);
-        this.activity.setResult(-1, new Intent());
+        this.activity.setResult(Activity.RESULT_OK, new Intent());
         HttpListenerUtil.logVerbose("_PortToMonitor", "returning after deleting port");
         this.activity.finish();
     }

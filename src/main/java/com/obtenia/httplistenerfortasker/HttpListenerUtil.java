@@ -135,7 +135,7 @@ public final class HttpListenerUtil {
 		outputFile.setReadable(true, false);
 		
 		Uri outputFileUri;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			HttpListenerUtil.logVerbose(LOGGING_TAG, "Android version requires using file provider uri");
 			outputFileUri = FileProvider.getUriForFile(activity, activity.getPackageName(), outputFile);
 		} else {
@@ -167,7 +167,7 @@ public final class HttpListenerUtil {
 		intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
 		// With a file provider uri, every app that can handle the intent needs access granted
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			HttpListenerUtil.logVerbose(LOGGING_TAG, "File provider uri requires grant permissions to all of the packages that might need it");
 			PackageManager pm = activity.getPackageManager();
 			int permissionFlags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -293,7 +293,7 @@ public final class HttpListenerUtil {
 	static boolean isBatteryOptimized() {
 		Context context = App.getAppContext();
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			return !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
 		} else {
 			return false;
@@ -341,7 +341,7 @@ public final class HttpListenerUtil {
 			// for this app, then we don't even try to start as a background service.
 			
 			// On older platforms, we start as a background service.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (!HttpListenerUtil.isBatteryOptimized()) {
 					try {
 						context.startService(intent);
