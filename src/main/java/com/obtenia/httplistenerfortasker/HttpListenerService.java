@@ -100,20 +100,20 @@ public class HttpListenerService extends Service {
 				// if it is set up to use ssl , prepare it
 			    if(listener.isSsl()){
 			    	try {
-						InputStream keyStore = this.getAssets().open ("keystore.bks");
+						InputStream keyStoreStream = this.getAssets().open ("keystore.bks");
 						
-						KeyStore keyStoreDate = KeyStore.getInstance(KeyStore.getDefaultType()); 
+						KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType()); 
 						try {
-							keyStoreDate.load(keyStore,"KEYSTORE_PASSWORD".toCharArray());
+							keyStore.load(keyStoreStream,"KEYSTORE_PASSWORD".toCharArray());
 						}
 						finally {
-							keyStore.close();
+							keyStoreStream.close();
 						}
 						
 						KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-						keyManagerFactory.init(keyStoreDate, "CERTIFICATE_PASSWORD".toCharArray());
+						keyManagerFactory.init(keyStore, "CERTIFICATE_PASSWORD".toCharArray());
 						
-						server.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStoreDate, keyManagerFactory),null);
+						server.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, keyManagerFactory),null);
 					} 
 			    	catch (Exception e1) {
 						HttpListenerUtil.logVerbose("_HttpListenerService","exception trying to use ssl: " + e1.getLocalizedMessage());

@@ -66,7 +66,7 @@ public final class HttpListenerUtil {
 	static void sendHttpBroadcast(int port, String senderIp, String senderName, String uri, String method,
 			String query, String body, boolean includePort, String filterName) {
 
-		long time = ((long) new Date().getTime()) / 1000;
+		long time = new Date().getTime() / 1000;
 
 		String broadcastActionUsed = broadcastAction;
 		if (includePort) {
@@ -215,10 +215,10 @@ public final class HttpListenerUtil {
 	}
 
 	static boolean matchesFilters(RequestFilter filter, String senderIp, String senderName, String uri, String method, String query, String body) {
-		String filterStr = filter.getHostFilter();
-		if (!isBlank(filterStr) && !filterStr.equalsIgnoreCase(senderIp) && !filterStr.equalsIgnoreCase(senderName)) {
+		String senderFilter = filter.getHostFilter();
+		if (!isBlank(senderFilter) && !senderFilter.equalsIgnoreCase(senderIp) && !senderFilter.equalsIgnoreCase(senderName)) {
 			Log.v(LOGGING_TAG, "failed sender filter");
-			Log.v(LOGGING_TAG, "senderIp: " + senderIp + ", senderHost: " + senderName + " but sender filter: " + filterStr);
+			Log.v(LOGGING_TAG, "senderIp: " + senderIp + ", senderHost: " + senderName + " but sender filter: " + senderFilter);
 			return false;
 		}
 
@@ -235,10 +235,10 @@ public final class HttpListenerUtil {
 			}
 		}
 		
-		String method_ = filter.getMethodFilter();
-		if (!isBlank(method_) && !method_.equalsIgnoreCase(method)) {
+		String methodFilter = filter.getMethodFilter();
+		if (!isBlank(methodFilter) && !methodFilter.equalsIgnoreCase(method)) {
 			Log.v(LOGGING_TAG, "failed method filter");
-			Log.v(LOGGING_TAG, "method: " + method + " but method filter: " + method_);
+			Log.v(LOGGING_TAG, "method: " + method + " but method filter: " + methodFilter);
 			return false;
 		}
 

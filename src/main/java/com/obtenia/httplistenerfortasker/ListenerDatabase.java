@@ -235,14 +235,14 @@ public final class ListenerDatabase extends SQLiteOpenHelper
 		Cursor cursor = db.rawQuery(query,null);
 		HttpListenerUtil.logVerbose(logTag, cursor.getCount()+" filters found");
 
-		List nextPortListeners = new ArrayList();
+		List filters = new ArrayList();
 		if( cursor.moveToFirst() )
 		{
 			do
 			{
 				// Each filter is rebuilt with the queried port as its id. The regex flags are
 				// passed as stored integers (1 or 0).
-				nextPortListeners.add(new RequestFilter(port,cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getInt(3),cursor.getString(4),cursor.getString(5),cursor.getInt(6),cursor.getString(7),cursor.getInt(8)));
+				filters.add(new RequestFilter(port,cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getInt(3),cursor.getString(4),cursor.getString(5),cursor.getInt(6),cursor.getString(7),cursor.getInt(8)));
 			}
 			while( cursor.moveToNext() );
 		}
@@ -252,10 +252,10 @@ public final class ListenerDatabase extends SQLiteOpenHelper
 		if( closeDb )
 			db.close();
 
-		HttpListenerUtil.logVerbose(logTag, "found " + nextPortListeners.size() + " filters for port: " + port);
+		HttpListenerUtil.logVerbose(logTag, "found " + filters.size() + " filters for port: " + port);
 
 		// Returns null rather than an empty list when the port has no filters.
-		return(nextPortListeners.size()>0?nextPortListeners:null);
+		return(filters.size()>0?filters:null);
 	}
 
 

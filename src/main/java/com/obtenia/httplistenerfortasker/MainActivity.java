@@ -106,22 +106,22 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
     		connectivityManager.registerDefaultNetworkCallback((ConnectivityManager.NetworkCallback)networkCallback);
 		}
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-    		NetworkRequest nr = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
+    		NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
     		try {
     			connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback)networkCallback);
     		}
     		catch(Exception e){}
-    		connectivityManager.registerNetworkCallback(nr, (ConnectivityManager.NetworkCallback) networkCallback);
+    		connectivityManager.registerNetworkCallback(request, (ConnectivityManager.NetworkCallback) networkCallback);
 		}
 		else{
-			IntentFilter if2 = new IntentFilter();
-	        if2.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+			IntentFilter filter = new IntentFilter();
+	        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 	        if(networkReceiver == null) networkReceiver = new NetworkConnectionBroadcastReceiver();
 	        try {
 	        	unregisterReceiver(networkReceiver);
 	        }
 	        catch(Exception e){}
-	        registerReceiver(networkReceiver, if2);
+	        registerReceiver(networkReceiver, filter);
 		}
     }
     
@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
     private void populateList(){
     	HttpListenerUtil.logVerbose("_Main","populating list");
     	List<Map<String, String>> data = new ArrayList<Map<String, String>>();
-        Map<String, String> data1;
+        Map<String, String> row;
         
         List ports = HttpListenerUtil.loadListeners();
 
@@ -142,21 +142,21 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
 	        for(int i = 0; i < ports.size(); i++){
 	    		PortListener listener = (PortListener)ports.get(i);
 	    		HttpListenerUtil.logVerbose("_Main","adding row for port: " + listener.getPort() + " and active: " + listener.isActive());
-	            data1 = new HashMap<String, String>();
-	            data1.put("listenerPortText", String.valueOf(listener.getPort()));
-	            data1.put("listenerSslText", String.valueOf(listener.isSsl()));
-	            data1.put("listenerActiveText", String.valueOf(listener.isActive()));
-	            data1.put("listenerFilteringText", String.valueOf(listener.hasFilters()));
-	            data1.put("listenerAppendText", String.valueOf(listener.isAppendPort()));
-	            data.add(data1);
+	            row = new HashMap<String, String>();
+	            row.put("listenerPortText", String.valueOf(listener.getPort()));
+	            row.put("listenerSslText", String.valueOf(listener.isSsl()));
+	            row.put("listenerActiveText", String.valueOf(listener.isActive()));
+	            row.put("listenerFilteringText", String.valueOf(listener.hasFilters()));
+	            row.put("listenerAppendText", String.valueOf(listener.isAppendPort()));
+	            data.add(row);
 	        }
 	
-	        SimpleAdapter list1 = new SimpleAdapter(this,
+	        SimpleAdapter adapter = new SimpleAdapter(this,
 	                data,
 	                R.layout.setting_listrow,
 	                new String[] {"listenerPortText", "listenerSslText", "listenerActiveText", "listenerFilteringText", "listenerAppendText"},
 	                new int[] {R.id.listenerPortText, R.id.listenerSslText, R.id.listenerActiveText, R.id.listenerFilteringText, R.id.listenerAppendText});
-	        listenerList.setAdapter(list1);
+	        listenerList.setAdapter(adapter);
 	        HttpListenerUtil.logVerbose("_Main","done populating list");
         }
         else{
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemLon
 		HttpListenerUtil.logVerbose("_Main","Position: " + aPosition);
 
 		if(aPosition != 0){
-			selectedPort = (String)((HashMap<String,String>)aAdapterView.getItemAtPosition(aPosition)).get("listenerPortText");
+			selectedPort = ((HashMap<String,String>)aAdapterView.getItemAtPosition(aPosition)).get("listenerPortText");
 			Intent intent = new Intent(getApplicationContext(), PortToMonitorActivity.class);
 	    	intent.putExtra("port", selectedPort); 
 			startActivityForResult(intent, 998);

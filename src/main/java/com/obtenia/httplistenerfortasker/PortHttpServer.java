@@ -16,14 +16,14 @@ public final class PortHttpServer extends NanoHTTPD {
     @Override
     public final Response serve(IHTTPSession request) {
         String uri = request.getUri();
-        HttpListenerUtil.logVerbose("_HttpListener", "Got request to: ".concat(String.valueOf(uri)));
+        HttpListenerUtil.logVerbose("_HttpListener", "Got request to: " + uri);
         String query = request.getQueryParameterString();
-        HttpListenerUtil.logVerbose("_HttpListener", "query parameters is: ".concat(String.valueOf(query)));
+        HttpListenerUtil.logVerbose("_HttpListener", "query parameters is: " + query);
         Method method = request.getMethod();
         String remoteIp = request.getRemoteIpAddress();
         String remoteHost = request.getRemoteHostName();
         String jsonBody = null;
-        String contentLength = (String) request.getHeaders().get("content-length");
+        String contentLength = request.getHeaders().get("content-length");
         if (contentLength != null) {
             int length = Integer.parseInt(contentLength);
             byte[] buf = new byte[length];
@@ -35,7 +35,7 @@ public final class PortHttpServer extends NanoHTTPD {
                 HttpListenerUtil.logVerbose("_HttpListener", "exception trying to read body: " + ex.getLocalizedMessage());
             }
             jsonBody = new String(buf, Charset.defaultCharset());
-            HttpListenerUtil.logVerbose("_HttpListener", "body is: ".concat(String.valueOf(jsonBody)));
+            HttpListenerUtil.logVerbose("_HttpListener", "body is: " + jsonBody);
         }
         if (this.portListener.hasFilters()) {
             HttpListenerUtil.logVerbose("_HttpListener", "we are filtering");

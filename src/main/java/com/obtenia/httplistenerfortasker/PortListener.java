@@ -21,7 +21,7 @@ final class PortListener {
     }
 
     private PortListener(int port, boolean active, boolean ssl, boolean appendPort, List filters) {
-        HttpListenerUtil.logVerbose("_PortListener", "port listener created for port: ".concat(String.valueOf(port)));
+        HttpListenerUtil.logVerbose("_PortListener", "port listener created for port: " + port);
         this.port = port;
         this.active = active;
         this.ssl = ssl;

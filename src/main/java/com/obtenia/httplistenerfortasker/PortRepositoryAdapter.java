@@ -11,9 +11,7 @@ final class PortRepositoryAdapter implements PortRepository {
 
     @Override
     public final synchronized List getPorts() {
-        List allPorts;
-        allPorts = ListenerDatabase.loadListeners(this.store, null);
-        return allPorts;
+        return ListenerDatabase.loadListeners(this.store, null);
     }
 
     @Override

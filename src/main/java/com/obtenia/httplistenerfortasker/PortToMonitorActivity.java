@@ -71,7 +71,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 		// below, which maps each key to its row TextView.
 		ArrayList<Map<String,String>> filteringList=null;
 		Map<String,String> filteringRow=null;
-		List<RequestFilter> filterStrings=null;
+		List<RequestFilter> filters=null;
 		RequestFilter filter=null;
 		SimpleAdapter adapter=null;
 		TextView emptyFilterList = null;
@@ -82,17 +82,17 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 		filteringList=new ArrayList<Map<String,String>>();
 		
 		// Load the filters
-		filterStrings=listener.getFilters();
+		filters=listener.getFilters();
 		// A null list and an empty list are both treated as "no filters".
-		if( filterStrings!=null && 1<=filterStrings.size() )
+		if( filters!=null && 1<=filters.size() )
 		{
 			// List view is not empty -- hide the empty-list view
 			emptyFilterList=(TextView)findViewById(R.id.empty_filter_list);
 			emptyFilterList.setVisibility(View.GONE);
-			for( int i=0; i<filterStrings.size(); i++ )
+			for( int i=0; i<filters.size(); i++ )
 			{
 				// Add another row for the filter
-				filter=(RequestFilter)filterStrings.get(i);
+				filter=filters.get(i);
 				HttpListenerUtil.logVerbose("_PortToMonitor", "adding filter row for port: " + listener.getPort() + " and name: " + filter.getName() );
 
 				filteringRow = new HashMap<String, String>();
@@ -139,12 +139,12 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 		String error=null;
 		
 		// convert port and validate
-		String porStr=portEdit.getText().toString();
+		String portText=portEdit.getText().toString();
 		try
 		{
 			// parseInt accepts "+8080" and "-5"; the negative value then fails the 1025 check.
 			// Text beyond int range, such as "99999999999", throws and gets the bad_port toast.
-			port=Integer.parseInt( porStr );
+			port=Integer.parseInt( portText );
 		}
 		catch( Exception e )
 		{
@@ -172,7 +172,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			// are not seen.
 			for( int i=0; i<ports.size(); i++ )
 			{
-				PortListener listener=(PortListener)ports.get( i );
+				PortListener listener=ports.get( i );
 				if( port==listener.getPort() )
 				{
 					error=getString(R.string.portAlreadyMonitored);
@@ -359,7 +359,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			addMode=false;
 			for( int i=0; i<ports.size(); i++ )
 			{
-				PortListener portListener=(PortListener)ports.get( i );
+				PortListener portListener=ports.get( i );
 				if( portString.equals( String.valueOf( portListener.getPort() ) ) )
 				{
 					listener=portListener;
@@ -418,7 +418,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
     @Override
 	public boolean onItemLongClick(AdapterView parent, View v, int position, long id)
 	{
-		Intent k=null;
+		Intent intent=null;
 		
 		// Because we have introduced the header element of the list view, position 0 is the header row, and clicking on the header row should take no action
 		HttpListenerUtil.logVerbose("_PortToMonitor", "Position: " + position);
@@ -429,9 +429,9 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			// Yeah, this is really ugly but it gets you the item text that you clicked on
 			filterName=(String)((HashMap)parent.getItemAtPosition(position)).get("nameText");
     	
-			k=new Intent(getApplicationContext(),PortFilterActivity.class);
-			k.putExtra("filter",filterName);
-			startActivityForResult(k,998);
+			intent=new Intent(getApplicationContext(),PortFilterActivity.class);
+			intent.putExtra("filter",filterName);
+			startActivityForResult(intent,998);
 		}
 		
 		return(true);
@@ -446,7 +446,7 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 	@Override
     public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Intent k=null;
+		Intent intent=null;
 		boolean rv = true;
 
 		switch( item.getItemId() )
@@ -454,8 +454,8 @@ public class PortToMonitorActivity extends Activity implements View.OnClickListe
 			case R.id.menu_add_filter:
 				// without a license only one filter may be added
 				if ((HttpListenerUtil.checkState==CheckState.YES) || (listener.getFilters().size()<=0)) {
-					k=new Intent(getApplicationContext(),PortFilterActivity.class);
-					startActivityForResult( k ,999);
+					intent=new Intent(getApplicationContext(),PortFilterActivity.class);
+					startActivityForResult( intent ,999);
 				} else {
 					HttpListenerUtil.showLicenseDialog((Context)this,this.getString(R.string.more_than_one_filter));
 				}
